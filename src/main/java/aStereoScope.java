@@ -260,7 +260,7 @@ public class aStereoScope extends JFrame {
 		int shift=0;
 		
 		while (bytes-- > 0) {
-			val += (buf[offset++] << shift);
+			val += (((bytes > 0) ? (buf[offset++] & 0xff) : buf[offset++]) << shift);
 			shift += 8;
 		}
 		return val * aRange;
