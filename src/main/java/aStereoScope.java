@@ -290,14 +290,14 @@ public class aStereoScope extends JFrame {
 			aIstream = AudioSystem.getAudioInputStream(soundFile);
 		} catch (Exception e) {
 			e.printStackTrace();
-			return 0;
+			return index+1;
 		}
 		AudioFormat aIformat=aIstream.getFormat();
 		AudioFormat aOformat;
 		if (aIformat.getEncoding()!=AudioFormat.Encoding.PCM_SIGNED) {
 			aOformat=new AudioFormat(44100.0f, 16, 2, true, false);
 			if (! AudioSystem.isConversionSupported(aOformat, aIformat)) {
-				return 0;
+				return index+1;
 			}
             aOstream=AudioSystem.getAudioInputStream(aOformat, aIstream);
 		} else {
