@@ -28,6 +28,7 @@ public class RTplot extends JPanel {
 				while (q.size() < triggerLevel)
 					Thread.yield();
 				int[] val=q.remove();
+				Graphics2D g2D=(Graphics2D) getGraphics();
 				if (g2D != null) {
 					g2D.setRenderingHint(RenderingHints.KEY_ANTIALIASING,
                						RenderingHints.VALUE_ANTIALIAS_ON);
@@ -127,7 +128,7 @@ public class RTplot extends JPanel {
 
 	public void setTriggerLevel(double tLevel) {
 		this.triggerLevel=tLevel;
-		if (t == null)
+		if ((t == null) || (! t.isAlive()))
 			t = new Thread(new eraserThread());
 		if (! t.isAlive())
 			t.start();
