@@ -95,7 +95,7 @@ public class aStereoScopeTest {
 	@Test
 	public void stereoWavPlaysToItsEndAndIsTraced() throws Exception {
 		clear();
-		assertEquals(1, app.playFile(new File[] {wav("stereo.wav", 1, 2)}, 0));
+		assertEquals(1, app.playFile(new File[] {wav("stereo.wav", 2, 2)}, 0));
 		assertTrue(traced() > 300);
 	}
 
