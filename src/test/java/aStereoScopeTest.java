@@ -101,9 +101,8 @@ public class aStereoScopeTest {
 
 	@Test
 	public void monoWavDrawsTheDiagonal() throws Exception {
-		File mono = wav("mono.wav", 1, 1);
 		clear();
-		assertEquals(2, app.playFile(new File[] {mono, mono}, 1));
+		assertEquals(1, app.playFile(new File[] {wav("mono.wav", 1, 1)}, 0));
 		assertTrue(traced() > 300);
 	}
 
