@@ -307,7 +307,7 @@ public class aStereoScope extends JFrame {
 		bytesPerFrame = aOformat.getFrameSize();
 		sampleBytes=aOformat.getSampleSizeInBits()/8; 
 		numChannels=aOformat.getChannels();
-		if (bytesPerFrame == -1) bytesPerFrame=1;
+		if (bytesPerFrame == AudioSystem.NOT_SPECIFIED) bytesPerFrame=1;
 		System.out.println("Type: "+aIformat.getEncoding()+"; Num channels: "+numChannels+"; Sample bytes: "+sampleBytes+"; Bytes/frame: "+bytesPerFrame);
 		
 		DataLine.Info info=new DataLine.Info(SourceDataLine.class, aOformat);
@@ -398,7 +398,7 @@ public class aStereoScope extends JFrame {
 				while (i>=0 && i<sFiles.length) i=aSS.playFile(sFiles, i);
 			} else {
 				if (JOptionPane.showConfirmDialog(aSS,
-							"Do you wish to exit the application?", "Exit", JOptionPane.YES_NO_OPTION)==0)
+							"Do you wish to exit the application?", "Exit", JOptionPane.YES_NO_OPTION)==JOptionPane.YES_OPTION)
 					System.exit(0);
 			}
 		}
