@@ -39,7 +39,7 @@ public class playControlIcon implements javax.swing.Icon {
 				break;
 			case STOP:
 				g2d.setColor(Color.BLACK);
-				g2d.fillRect(x+2,y+2,width-4,height-4);
+				g2d.fillRect(x+border,y+border,width-2*border,height-2*border);
 				break;
 			case NEXT:
 				g2d.setColor(Color.BLACK);
