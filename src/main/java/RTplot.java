@@ -57,8 +57,7 @@ public class RTplot extends JPanel {
 		Image bgI;
 		if ((this.bgImage != null) && 
 			((bgI = new ImageIcon(this.bgImage).getImage()) != null)){
-			Graphics2D g2d = (Graphics2D) g;
-			g2d.drawImage(bgI, 0, 0, null);
+			g.drawImage(bgI, 0, 0, null);
 		}
 	}
 
