@@ -1,6 +1,5 @@
 import java.awt.Container;
 import java.awt.Dimension;
-import java.awt.FlowLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.ItemEvent;
@@ -126,7 +125,6 @@ public class aStereoScope extends JFrame {
 
 	// initialize window, plot, controls
 	public aStereoScope(double scaleX, double scaleY) {
-		FlowLayout controlPanelLayout=new FlowLayout(FlowLayout.LEADING);
 		Container app=getContentPane();
 		app.setLayout(new BoxLayout(app, BoxLayout.Y_AXIS));
 		rtPlot=new RTplot(580,580, scaleX, scaleY);
@@ -135,8 +133,7 @@ public class aStereoScope extends JFrame {
 		uiTrack.setPreferredSize(new Dimension(375,uiTrack.getPreferredSize().height));
 		uiTrack.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				JComboBox cb = (JComboBox)e.getSource();
-				trackIndex = cb.getSelectedIndex();
+				trackIndex = uiTrack.getSelectedIndex();
 				pState = playState.NEXT;
 			}
 		});
@@ -271,7 +268,6 @@ public class aStereoScope extends JFrame {
 		AudioInputStream aIstream=null;
 		AudioInputStream aOstream=null;
 		SourceDataLine sourceLine=null;
-		int nBytesWritten=0;
 		int nLastBytesRead=0;
 		if (index<0) index=0;
 		File soundFile=soundFiles[index];
@@ -358,7 +354,7 @@ public class aStereoScope extends JFrame {
 					}
 					dStart=0;
 					nLastBytesRead=nBytesRead;
-					nBytesWritten=sourceLine.write(abData, 0, nBytesRead);
+					sourceLine.write(abData, 0, nBytesRead);
 					if (totCycles > 10) {
 						// allow for controls to be activated....
 						try {Thread.sleep(10);} catch (Exception e) { e.printStackTrace(); }
