@@ -342,6 +342,7 @@ public class aStereoScope extends JFrame {
 					nBytesRead = aOstream.read(abData, 0, toRead);
 				} catch (IOException e) {
 					e.printStackTrace();
+					nBytesRead = -1;
 				}
 
 				if (nBytesRead > 0) {
