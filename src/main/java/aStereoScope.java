@@ -293,6 +293,7 @@ public class aStereoScope extends JFrame {
 		if (aIformat.getEncoding()!=AudioFormat.Encoding.PCM_SIGNED) {
 			aOformat=new AudioFormat(44100.0f, 16, 2, true, false);
 			if (! AudioSystem.isConversionSupported(aOformat, aIformat)) {
+				try { aIstream.close(); } catch (IOException e) { e.printStackTrace(); }
 				return index+1;
 			}
             aOstream=AudioSystem.getAudioInputStream(aOformat, aIstream);
@@ -372,6 +373,7 @@ public class aStereoScope extends JFrame {
 		}
 		sourceLine.drain();
 		sourceLine.close();
+		try { aOstream.close(); aIstream.close(); } catch (IOException e) { e.printStackTrace(); }
 		uiDisBufProgress.setValue((int)(100*(readMax/totCycles)/(bufMax/totCycles)));
 		System.out.println("Avg buf read/max: "+(readMax/totCycles)+"/"+(bufMax/totCycles));
 		if (pState == playState.PLAY) trackIndex = index + 1;
