@@ -37,6 +37,7 @@ public class RTplot extends JPanel {
 					g2D.scale(1,1);
 					g2D.setPaint(bgColor);
 					g2D.drawLine(val[0], val[1], val[2], val[3]);
+					g2D.dispose();
 				}
 			}
 		}
@@ -108,6 +109,7 @@ public class RTplot extends JPanel {
 			}
 			g2D.setPaint(color);
 			g2D.drawLine(scaleXpt(x1), scaleYpt(y1), scaleXpt(x2), scaleYpt(y2));
+			g2D.dispose();
 		}
 	}
 
