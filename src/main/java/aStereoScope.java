@@ -45,11 +45,11 @@ public class aStereoScope extends JFrame {
 
 	private int BUFFER_SIZE=128000;
 	private byte abData[]=new byte[BUFFER_SIZE];
-	private int nBytesRead;
+	private volatile int nBytesRead;
 	private int sampleBytes, numChannels, bytesPerFrame;
 	private double lastX, lastY;
 	private Boolean init=false;
-	private int dStart;
+	private volatile int dStart;
 	private Boolean resizable=false;
 	private Boolean useAvg=true; // use averaging between plot points
 	private int frameStep=1;   // step between data plot points
